@@ -1,5 +1,6 @@
 package com.example.ide;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -1079,11 +1080,11 @@ public class PoleLocationActivity extends AppCompatActivity {
         // 根据当前状态显示按钮
         if (isMainLine) {
             // 在主线：显示分支线按钮
-            btnNextBranch.setText(String.format("开始定位%02d出线的01分支线", currentLineNumber));
+            btnNextBranch.setText(String.format("开始定位%02d出线的%02d分支线", currentLineNumber, getNextBranchNumber()));
             btnNextBranch.setVisibility(View.VISIBLE);
         } else if (!isSubBranch) {
             // 在主分支：显示次分支线按钮和下一分支线按钮
-            btnStartSubBranch.setText(String.format("开始定位%02d分支线的01次分支线", currentBranchNumber));
+            btnStartSubBranch.setText(String.format("开始定位%02d分支线的%02d次分支线", currentBranchNumber, getNextSubBranchNumber()));
             btnStartSubBranch.setVisibility(View.VISIBLE);
             // The next branch number is the highest existing branch number plus one, so gaps left
             // by numbering are not refilled. For example, branches 1 and 3 give 4.
@@ -1191,7 +1192,7 @@ public class PoleLocationActivity extends AppCompatActivity {
         AlertDialog dialog = builder.setView(view).create();
 
         btnExportImage.setOnClickListener(v -> {
-            exportTopologyImage(previewView);
+            exportTopologyImage(this, previewView, projectData.getStationName());
         });
 
         btnCancel.setOnClickListener(v -> dialog.dismiss());
@@ -1200,20 +1201,20 @@ public class PoleLocationActivity extends AppCompatActivity {
             dialog.dismiss();
             // Confirming saves the image first and then exports the data. The image is written
             // even if the data export step later finishes the activity.
-            exportTopologyImage(previewView);
+            exportTopologyImage(this, previewView, projectData.getStationName());
             exportData();
         });
 
         dialog.show();
     }
 
-    private void exportTopologyImage(TopologyView topologyView) {
+    static void exportTopologyImage(Context context, TopologyView topologyView, String stationName) {
         try {
             // 导出拓扑图为Bitmap
-            android.graphics.Bitmap bitmap = topologyView.exportToA4Image(projectData.getStationName());
+            android.graphics.Bitmap bitmap = topologyView.exportToA4Image(stationName);
             
             // 保存到相册
-            String fileName = projectData.getStationName() + "_拓扑图.png";
+            String fileName = stationName + "_拓扑图.png";
             
             // From Android 10, the image is inserted through MediaStore under Pictures/台区定位. Older
             // versions write the file directly into the public Pictures directory.
@@ -1225,17 +1226,17 @@ public class PoleLocationActivity extends AppCompatActivity {
                 values.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, 
                         android.os.Environment.DIRECTORY_PICTURES + "/台区定位");
                 
-                android.net.Uri uri = getContentResolver().insert(
+                android.net.Uri uri = context.getContentResolver().insert(
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 
                 // If the insert or the stream fails to open, nothing is saved and no message
                 // appears.
                 if (uri != null) {
-                    java.io.OutputStream out = getContentResolver().openOutputStream(uri);
+                    java.io.OutputStream out = context.getContentResolver().openOutputStream(uri);
                     if (out != null) {
                         bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
                         out.close();
-                        Toast.makeText(this, "拓扑图已保存到相册", Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "拓扑图已保存到相册", Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
@@ -1252,11 +1253,11 @@ public class PoleLocationActivity extends AppCompatActivity {
                 bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
                 out.close();
                 
-                Toast.makeText(this, "拓扑图已保存到: " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "拓扑图已保存到: " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(this, "保存图片失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "保存图片失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

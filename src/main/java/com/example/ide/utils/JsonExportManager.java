@@ -8,6 +8,7 @@ import com.example.ide.model.BranchInfo;
 import com.example.ide.model.LineInfo;
 import com.example.ide.model.PoleTower;
 import com.example.ide.model.ProjectData;
+import com.example.ide.model.SubBranchInfo;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -35,6 +36,7 @@ public class JsonExportManager {
         root.addProperty("transformerLatitude", projectData.getTransformerLatitude());
         root.addProperty("transformerLongitude", projectData.getTransformerLongitude());
         root.addProperty("lineCount", projectData.getLineCount());
+        root.addProperty("completed", projectData.isCompleted());
 
         // 收集所有杆塔
         JsonArray towersArray = new JsonArray();
@@ -70,6 +72,13 @@ public class JsonExportManager {
                     JsonObject poleObj = createPoleJsonObject(pole, lineName, branch.getBranchNumber(), false);
                     towersArray.add(poleObj);
                 }
+
+                // 添加次分支线杆塔
+                for (SubBranchInfo subBranch : branch.getSubBranches()) {
+                    for (PoleTower pole : subBranch.getPoles()) {
+                        towersArray.add(createPoleJsonObject(pole, lineName, branch.getBranchNumber(), false));
+                    }
+                }
             }
         }
 
@@ -84,6 +93,7 @@ public class JsonExportManager {
      */
     private static JsonObject createPoleJsonObject(PoleTower pole, String lineName, int branchNumber, boolean isMainLine) {
         JsonObject poleObj = new JsonObject();
+        poleObj.addProperty("poleId", pole.getPoleId());
         poleObj.addProperty("name", pole.getName());
         poleObj.addProperty("latitude", pole.getLatitude());
         poleObj.addProperty("longitude", pole.getLongitude());

@@ -57,7 +57,7 @@ public class UpdateManager {
 
         // Create request to get config.json
         Request request = new Request.Builder()
-                .url(CONFIG_URL)
+                .url(System.getProperty("ide.update.url", CONFIG_URL))
                 .build();
 
         // Execute request

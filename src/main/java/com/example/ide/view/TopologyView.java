@@ -346,10 +346,10 @@ public class TopologyView extends View {
      * 根据分支线key获取对应的主线key
      */
     private String getMainLineKeyFromBranch(String branchKey) {
-        // 去掉"分支线"及其前两个字符，再拼接"出线"
-        if (branchKey.contains("分支线")) {
-            int index = branchKey.indexOf("分支线");
-            return branchKey.substring(0, index - 2) + "出线";
+        // 取到第一个"出线"为止，与getLineKey给同一出线主线杆塔的key相同
+        if (branchKey.contains("分支线") && branchKey.contains("出线")) {
+            int index = branchKey.indexOf("出线");
+            return branchKey.substring(0, index + 2);
         }
         return null;
     }
