@@ -213,8 +213,14 @@ public class UpdateManager {
             }
         };
 
-        // Register receiver
-        context.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // Register receiver: the broadcast comes from the download provider (another app), so
+        // Android 14+ needs it registered as exported
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(downloadReceiver, filter);
+        }
     }
 
     private void installApk(Uri uri) {
