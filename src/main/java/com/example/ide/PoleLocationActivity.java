@@ -448,10 +448,9 @@ public class PoleLocationActivity extends AppCompatActivity {
             // 清除分支线
             for (BranchInfo branch : line.getBranches()) {
                 if (branch.getBranchNumber() == currentBranchNumber) {
-                    // Going back from a branch drops its poles and all its sub-branches, but the
-                    // BranchInfo itself and its name stay.
-                    branch.getPoles().clear();
-                    branch.getSubBranches().clear();
+                    // Going back from a branch drops it with its poles and sub-branches: confirming
+                    // the name dialog creates the branch again.
+                    line.getBranches().remove(branch);
                     break;
                 }
             }
