@@ -164,6 +164,7 @@ public class PoleLocationActivity extends AppCompatActivity {
             // once is expected, and a locate started earlier simply ends.
             locationHelper.stopLocationUpdates();
             Log.d(TAG, "Location service stopped - app is in background");
+            hideLoadingDialog();
         }
     }
     

@@ -96,6 +96,7 @@ public class PoleLocationQuickActivity extends AppCompatActivity {
         // route ends GPS use.
         if (locationHelper != null) {
             locationHelper.stopLocationUpdates();
+            hideLoadingDialog();
         }
     }
     

@@ -89,6 +89,7 @@ public class StationConfigActivity extends AppCompatActivity {
             // dropped when the app goes to the background, and the user must tap locate again.
             locationHelper.stopLocationUpdates();
             Log.d(TAG, "Location service stopped - app is in background");
+            hideLoadingDialog();
         }
     }
     

@@ -11,10 +11,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /**
  * Drives the app as Android and a surveyor would under Robolectric: activities start from the
@@ -81,15 +84,23 @@ final class TestSupport {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
     }
 
+    /** A GPS fix one second after the last; Robolectric drops a fix that is not newer. */
     static void fix(double latitude, double longitude, float accuracy) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(location);
         idle();
+    }
+
+    /** Past LocationManagerHelper's 30 s limit for a fix. */
+    static void waitPastLimit() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
     }
 
     static Dialog latestDialog() {
