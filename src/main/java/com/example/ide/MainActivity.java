@@ -29,6 +29,7 @@ public class MainActivity extends AppCompatActivity {
     private Button btnStartLocation;
     private Button btnTestExport;
     private DataCacheManager cacheManager;
+    private UpdateManager updateManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +44,15 @@ public class MainActivity extends AppCompatActivity {
         checkLocationPermission();
 
         // 检查更新
-        new UpdateManager(this).checkForUpdates();
+        updateManager = new UpdateManager(this);
+        updateManager.checkForUpdates();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // 从"安装未知应用"设置返回时继续安装已下载的新版本
+        updateManager.resumePendingInstall();
     }
 
     private void initViews() {

@@ -76,10 +76,16 @@ public class PoleLocationQuickActivity extends AppCompatActivity {
             return;
         }
         
+        // 续作时接上第一条线路已有的杆塔，编号、计数、回退和导出都从这里继续
+        if (!projectData.getLines().isEmpty()) {
+            allPoles.addAll(projectData.getLines().get(0).getPoles());
+        }
+        
         initViews();
         setupUI();
         setupListeners();
         updateTopologyView();
+        updatePoleCount();
     }
     
     @Override

@@ -48,6 +48,11 @@ public class PoleLocationQuickActivityTest {
         project.setTransformerLongitude(104.1);
         project.setLineCount(1);
         new DataCacheManager(app()).saveProjectData(project);
+        openFromChooseScreen();
+    }
+
+    /** The choose screen passes the cached project on to the quick screen. */
+    private void openFromChooseScreen() {
         ChooseLocationModeActivity choose = (ChooseLocationModeActivity) start(
                 new Intent(app(), ChooseLocationModeActivity.class));
         click(choose, R.id.btn_quick_location);
@@ -118,6 +123,20 @@ public class PoleLocationQuickActivityTest {
         addPole(30.2, 104.2);
         assertEquals("2", poleCount());
         assertEquals("东街02号杆", cachedPoles().get(1).getName());
+    }
+
+    @Test
+    public void reopenedProjectGoesOnFromItsCachedPoles() {
+        addPole(30.2, 104.2);
+        addPole(30.3, 104.3);
+        activity.finish();
+
+        openFromChooseScreen();
+        assertEquals("2", poleCount());
+        addPole(30.4, 104.4);
+        assertEquals("3", poleCount());
+        assertEquals(3, cachedPoles().size());
+        assertEquals("东街03号杆", cachedPoles().get(2).getName());
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -28,9 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 9: the update check that MainActivity starts, against a MockWebServer as the update server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
-    private static final String APK = "https://updates.example/ide-2.0.apk";
-
     private final MockWebServer server = new MockWebServer();
+    private String apk;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -39,6 +41,7 @@ public class UpdateManagerTest {
         System.setProperty("robolectric.validateReceiverExportFlags", "true");
         server.start();
         System.setProperty("ide.update.url", server.url("/config.json").toString());
+        apk = "https://" + server.getHostName() + "/ide-2.0.apk";
     }
 
     @After
@@ -50,7 +53,7 @@ public class UpdateManagerTest {
 
     @Test
     public void newerVersionDownloadsAndInstalls() throws Exception {
-        Dialog dialog = launchWith(config(2, "2.0", "  `" + APK + "`  "), 3000);
+        Dialog dialog = launchWith(config(2, "2.0", "  `" + apk + "`  "), 3000);
         assertNotNull("no update dialog", dialog);
         assertTrue(dialog.isShowing());
         assertEquals("2.0", ((TextView) dialog.findViewById(R.id.tv_version)).getText().toString());
@@ -58,7 +61,7 @@ public class UpdateManagerTest {
         clickInDialog(R.id.btn_update);
         assertFalse(dialog.isShowing());
         DownloadManager.Request request = onlyDownload();
-        assertEquals(Uri.parse(APK), shadowOf(request).getUri());
+        assertEquals(Uri.parse(apk), shadowOf(request).getUri());
 
         shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
         finishDownload(request);
@@ -71,7 +74,7 @@ public class UpdateManagerTest {
 
     @Test
     public void installsNotAllowedOpenUnknownSourcesSettings() throws Exception {
-        launchWith(config(5, "5.0", APK), 3000);
+        launchWith(config(5, "5.0", apk), 3000);
         clickInDialog(R.id.btn_update);
         DownloadManager.Request request = onlyDownload();
 
@@ -82,23 +85,33 @@ public class UpdateManagerTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals(Uri.parse("package:" + app().getPackageName()), settings.getData());
         assertNull(nextStarted());
+
+        // the user allows installs from this app and comes back: the install goes on
+        shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        Intent install = nextStarted();
+        assertNotNull("no install intent", install);
+        assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
     @Test
     public void cancelClosesTheDialogAndDownloadsNothing() throws Exception {
-        Dialog dialog = launchWith(config(2, "2.0", APK), 3000);
+        Dialog dialog = launchWith(config(2, "2.0", apk), 3000);
         clickInDialog(R.id.btn_cancel);
         assertFalse(dialog.isShowing());
         assertEquals(0, shadowOf(downloads()).getRequestCount());
     }
 
     @Test
-    public void sameOrOlderVersionBadJsonOrServerErrorShowNoDialog() throws Exception {
-        assertNull("same version", launchWith(config(1, "1.0", APK), 1000));
-        assertNull("older version", launchWith(config(0, "0.9", APK), 1000));
+    public void sameOrOlderVersionUntrustedLinkBadJsonOrServerErrorShowNoDialog() throws Exception {
+        assertNull("same version", launchWith(config(1, "1.0", apk), 1000));
+        assertNull("older version", launchWith(config(0, "0.9", apk), 1000));
+        assertNull("plain http link", launchWith(config(2, "2.0", apk.replace("https:", "http:")), 1000));
+        assertNull("another host", launchWith(config(2, "2.0", "https://elsewhere.example/ide-2.0.apk"), 1000));
         assertNull("malformed JSON", launchWith(new MockResponse().setBody("{\"versionCode\": 2,"), 1000));
-        assertNull("server error", launchWith(config(2, "2.0", APK).setResponseCode(500), 1000));
-        assertEquals(4, server.getRequestCount());
+        assertNull("server error", launchWith(config(2, "2.0", apk).setResponseCode(500), 1000));
+        assertEquals(6, server.getRequestCount());
         assertEquals(0, shadowOf(downloads()).getRequestCount());
     }
 
@@ -118,7 +131,7 @@ public class UpdateManagerTest {
         // each launch asks for the location permission afresh, as after a new install
         shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        launchFromLauncher();
+        main = launchFromLauncher();
         assertNotNull("no request to the update server", server.takeRequest(5, TimeUnit.SECONDS));
         long end = System.currentTimeMillis() + waitMs;
         while (System.currentTimeMillis() < end) {

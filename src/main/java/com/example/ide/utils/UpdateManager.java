@@ -37,6 +37,9 @@ public class UpdateManager {
 
     private Context context;
     private BroadcastReceiver downloadReceiver;
+    private final String configUrl = System.getProperty("ide.update.url", CONFIG_URL);
+    // A downloaded APK that waits for the user to allow installs from this app
+    private Uri pendingInstallUri;
 
     public UpdateManager(Context context) {
         this.context = context;
@@ -57,7 +60,7 @@ public class UpdateManager {
 
         // Create request to get config.json
         Request request = new Request.Builder()
-                .url(System.getProperty("ide.update.url", CONFIG_URL))
+                .url(configUrl)
                 .build();
 
         // Execute request
@@ -77,6 +80,7 @@ public class UpdateManager {
                     parseUpdateInfo(json, currentVersionCode);
                 } else {
                     Log.e(TAG, "Failed to get config: " + response.code());
+                    response.close();
                 }
             }
         });
@@ -104,8 +108,10 @@ public class UpdateManager {
             Log.d(TAG, "Remote version name: " + remoteVersionName);
             Log.d(TAG, "Download URL: " + downloadUrl);
 
-            // Compare versions
-            if (remoteVersionCode > currentVersionCode) {
+            // Compare versions; an APK is only taken over https from the update server's own host
+            if (remoteVersionCode > currentVersionCode && !isTrustedDownloadUrl(downloadUrl)) {
+                Log.e(TAG, "Download URL refused: " + downloadUrl);
+            } else if (remoteVersionCode > currentVersionCode) {
                 Log.d(TAG, "New version available");
                 // Show update dialog
                 showUpdateDialog(remoteVersionName, downloadUrl);
@@ -115,6 +121,12 @@ public class UpdateManager {
         } catch (JSONException e) {
             Log.e(TAG, "Failed to parse config: " + e.getMessage());
         }
+    }
+
+    private boolean isTrustedDownloadUrl(String downloadUrl) {
+        Uri uri = Uri.parse(downloadUrl.trim().replace("`", ""));
+        return "https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null
+                && uri.getHost().equalsIgnoreCase(Uri.parse(configUrl).getHost());
     }
 
     private void showUpdateDialog(String versionName, String downloadUrl) {
@@ -223,6 +235,15 @@ public class UpdateManager {
         }
     }
 
+    /** Called when the activity resumes: installs a download that waited for the install permission. */
+    public void resumePendingInstall() {
+        if (pendingInstallUri != null && context.getPackageManager().canRequestPackageInstalls()) {
+            Uri uri = pendingInstallUri;
+            pendingInstallUri = null;
+            installApk(uri);
+        }
+    }
+
     private void installApk(Uri uri) {
         Log.d(TAG, "Installing APK: " + uri.toString());
 
@@ -238,6 +259,7 @@ public class UpdateManager {
                 if (!hasInstallPermission) {
                     // Request install permission
                     Log.d(TAG, "Requesting install permission");
+                    pendingInstallUri = uri;
                     Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                     permissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     permissionIntent.setData(Uri.parse("package:" + context.getPackageName()));

@@ -373,6 +373,7 @@ public class TopologyView extends View {
         int lineNumber = 0;
         if (!sortedPoles.isEmpty()) {
             lineNumber = sortedPoles.get(0).getLineNumber();
+            if (lineNumber <= 0) lineNumber = 1;
         }
         
         // 为每个线路创建独立的画笔
@@ -422,6 +423,7 @@ public class TopologyView extends View {
         int lineNumber = 0;
         if (!sortedPoles.isEmpty()) {
             lineNumber = sortedPoles.get(0).getLineNumber();
+            if (lineNumber <= 0) lineNumber = 1;
         }
         
         // 为每个分支线创建独立的画笔
@@ -935,9 +937,10 @@ public class TopologyView extends View {
 
         // 计算主线总长度
         for (Map.Entry<String, List<PoleTower>> entry : mainLines.entrySet()) {
-            List<PoleTower> poles = entry.getValue();
-            // Lists are used in insertion order here, unsorted. Both the pole-1 check and the
-            // adjacent pairs follow the order poles were added.
+            // Sorted by pole number, as drawMainLine joins them, for both the pole-1 check and
+            // the adjacent pairs.
+            List<PoleTower> poles = new ArrayList<>(entry.getValue());
+            poles.sort((p1, p2) -> Integer.compare(p1.getPoleNumber(), p2.getPoleNumber()));
             if (poles.isEmpty()) continue;
             
             // 只有当第一个杆塔序号为1时，才计入变压器到第一个杆塔的距离
@@ -1013,8 +1016,8 @@ public class TopologyView extends View {
         // 以中心点为原点，计算相对距离（单位：米），然后转换为像素
         double deltaLng = longitude - exportCenterLng;
         
-        // 使用哈弗辛公式计算两点间距离，考虑地球曲率
-        double distance = calculateDistance(0, exportCenterLng, 0, longitude);
+        // 使用哈弗辛公式计算两点间距离，考虑地球曲率；东西向距离沿变压器所在纬线计算
+        double distance = calculateDistance(transformer.getLatitude(), exportCenterLng, transformer.getLatitude(), longitude);
         
         // 如果目标点在中心点西侧，距离应为负值
         if (longitude < exportCenterLng) {
@@ -1247,6 +1250,7 @@ public class TopologyView extends View {
             if (poleId.matches("DZ\\d{2}G001")) {
                 // 从poleId中提取线路号
                 int lineNumber = Integer.parseInt(poleId.substring(2, 4));
+                if (lineNumber <= 0) lineNumber = 1;
 
                 // 为每个线路创建独立的画笔
                 Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1305,6 +1309,7 @@ public class TopologyView extends View {
 
             // 提取线路号用于颜色选择
             int lineNumber = Integer.parseInt(entry.getKey().substring(2, 4)); // 从DZxx中提取线路号
+            if (lineNumber <= 0) lineNumber = 1;
 
             // 为每个线路创建独立的画笔
             Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1382,6 +1387,7 @@ public class TopologyView extends View {
                     if (nearestMainPole != null) {
                         // 提取线路号用于颜色选择
                         int lineNumber = Integer.parseInt(lineKey.substring(2, 4));
+                        if (lineNumber <= 0) lineNumber = 1;
 
                         // 为每个线路创建独立的画笔
                         Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1448,6 +1454,7 @@ public class TopologyView extends View {
 
             // 提取线路号用于颜色选择
             int lineNumber = Integer.parseInt(entry.getKey().substring(2, 4)); // 从DZxx中提取线路号
+            if (lineNumber <= 0) lineNumber = 1;
 
             // 为每个线路创建独立的画笔
             Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1524,6 +1531,7 @@ public class TopologyView extends View {
                     if (nearestBranchPole != null) {
                         // 提取线路号用于颜色选择
                         int lineNumber = Integer.parseInt(poleId.substring(2, 4)); // 从DZxx中提取线路号
+                        if (lineNumber <= 0) lineNumber = 1;
 
                         // 为每个线路创建独立的画笔
                         Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

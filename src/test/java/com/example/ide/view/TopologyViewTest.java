@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -33,6 +34,7 @@ public class TopologyViewTest {
     private static final int STRAIGHT = 0xFF3498DB; // 直线杆
     private static final int TENSION = 0xFFE74C3C; // 耐张杆
     private static final int WHITE = 0xFFFFFFFF;
+    private static final int LINE_1 = 0xFF2196F3; // 01号出线的线路颜色
 
     private PoleTower transformer;
     private List<PoleTower> poles;
@@ -58,6 +60,13 @@ public class TopologyViewTest {
         pole.setPoleType("直线杆");
         pole.setPoleId(id);
         return pole;
+    }
+
+    private TopologyView topology(List<PoleTower> list) {
+        TopologyView view = new TopologyView(RuntimeEnvironment.getApplication());
+        view.setTransformer(transformer);
+        view.setPoles(list);
+        return view;
     }
 
     private static Bitmap render(View view) {
@@ -89,9 +98,7 @@ public class TopologyViewTest {
 
     @Test
     public void drawsTransformerPolesAndTiesTheBranchToItsMainLine() {
-        TopologyView view = new TopologyView(RuntimeEnvironment.getApplication());
-        view.setTransformer(transformer);
-        view.setPoles(poles);
+        TopologyView view = topology(poles);
         Bitmap bitmap = render(view);
 
         assertEquals(IVORY, bitmap.getPixel(200, 205));
@@ -104,9 +111,7 @@ public class TopologyViewTest {
 
     @Test
     public void panPinchAndDoubleTapMoveAndResetTheDrawing() {
-        TopologyView view = new TopologyView(RuntimeEnvironment.getApplication());
-        view.setTransformer(transformer);
-        view.setPoles(poles);
+        TopologyView view = topology(poles);
         render(view);
 
         touch(view, 0, MotionEvent.ACTION_DOWN, 100, 300);
@@ -147,25 +152,68 @@ public class TopologyViewTest {
     }
 
     @Test
+    public void polesWithoutALineNumberTakeTheFirstLinesColourOnScreenAndInTheExport() {
+        for (PoleTower pole : poles) {
+            pole.setLineNumber(0);
+            pole.setPoleId(pole.getPoleId().replace("DZ01", "DZ00"));
+        }
+        TopologyView view = topology(poles);
+
+        assertEquals(LINE_1, render(view).getPixel(265, 200));
+        assertTrue(count(view.exportToA4Image("东街"), LINE_1) > 100);
+    }
+
+    @Test
+    public void exportKeepsTheMetreScaleEastWest() {
+        // at 60° north 0.004° of longitude is about 223 m, 111 m each side of the centre:
+        // 111 × 2.362 px/m ≈ 263 px from the page centre (1753, 1240)
+        transformer = new PoleTower("北街变压器", 60, LNG);
+        transformer.setTransformer(true);
+        PoleTower pole = pole("北街新建01号出线01号杆", 0, 0.004, 0, 1, "DZ01G001");
+        pole.setLatitude(60);
+        TopologyView view = topology(List.of(pole));
+
+        Bitmap page = view.exportToA4Image("北街");
+
+        assertEquals(STRAIGHT, page.getPixel(1753 + 263, 1240));
+    }
+
+    @Test
+    public void exportTotalLengthDoesNotDependOnTheOrderPolesWereAdded() {
+        TopologyView view = topology(poles);
+        Bitmap inOrder = view.exportToA4Image("东街");
+        view.setPoles(List.of(poles.get(1), poles.get(0), poles.get(2), poles.get(3)));
+        Bitmap outOfOrder = view.exportToA4Image("东街");
+
+        // the total is written in the top right corner
+        int[] expected = new int[1750 * 120];
+        int[] actual = new int[1750 * 120];
+        inOrder.getPixels(expected, 0, 1750, 1757, 0, 1750, 120);
+        outOfOrder.getPixels(actual, 0, 1750, 1757, 0, 1750, 120);
+        assertTrue(Arrays.stream(expected).anyMatch(pixel -> pixel != WHITE));
+        assertArrayEquals(expected, actual);
+    }
+
+    private static int count(Bitmap page, int colour) {
+        int[] pixels = new int[page.getWidth() * page.getHeight()];
+        page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
+        int n = 0;
+        for (int pixel : pixels) {
+            if (pixel == colour) n++;
+        }
+        return n;
+    }
+
+    @Test
     public void exportIsAnA4PageThatShowsThePolesAndTheirLines() {
-        TopologyView view = new TopologyView(RuntimeEnvironment.getApplication());
-        view.setTransformer(transformer);
-        view.setPoles(poles);
+        TopologyView view = topology(poles);
 
         Bitmap page = view.exportToA4Image("东街");
 
         assertEquals(3507, page.getWidth());
         assertEquals(2480, page.getHeight());
-        int[] pixels = new int[page.getWidth() * page.getHeight()];
-        page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
-        int straight = 0, tension = 0, line = 0;
-        for (int pixel : pixels) {
-            if (pixel == STRAIGHT) straight++;
-            if (pixel == TENSION) tension++;
-            if (pixel == 0xFF2196F3) line++; // 01号出线的线路颜色
-        }
-        assertTrue(straight > 100);
-        assertTrue(tension > 100);
-        assertTrue(line > 100);
+        assertTrue(count(page, STRAIGHT) > 100);
+        assertTrue(count(page, TENSION) > 100);
+        assertTrue(count(page, LINE_1) > 100);
     }
 }
