@@ -130,7 +130,7 @@ public class StationConfigActivity extends AppCompatActivity {
         btnLine3 = findViewById(R.id.btn_line_3);
         btnLine4 = findViewById(R.id.btn_line_4);
         
-        etStationName = (EditText) findViewById(R.id.et_station_name);
+        etStationName = findViewById(R.id.et_station_name);
         tvTransformerLocation = findViewById(R.id.tv_transformer_location);
 
     }
