@@ -845,9 +845,6 @@ public class TopologyView extends View {
             return bitmap;
         }
 
-        // 位置缩放比例（每米对应的像素数）
-        float positionScale = scaleForExport;
-
         // 杆塔图标缩放比例，使图标大小为3mm
         float desiredPoleSizeMM = 3f;
         // This scales icon drawing so POLE_SIZE maps to 3 mm: 3 × 300/25.4 ≈ 35.4 px, and 35.4 /
@@ -890,21 +887,20 @@ public class TopologyView extends View {
         float sixFontSize = 6f * DPI / 72f;
         // At 300 DPI, 6 pt ≈ 25 px and 5 pt ≈ 20.8 px.
         float fiveFontSize = 5f * DPI / 72f;
-        float threeFontSize = 3f * DPI / 72f;
 
         // 绘制变压器
-        drawTransformerForExport(canvas, centerLat, centerLng, positionScale, poleScale, fiveFontSize);
+        drawTransformerForExport(canvas, centerLat, centerLng, scaleForExport, poleScale, fiveFontSize);
 
         // 绘制各类连接线
-        drawConnectionType1(canvas, allPoles, centerLat, centerLng, positionScale, sixFontSize);
-        drawConnectionType2(canvas, allPoles, centerLat, centerLng, positionScale, sixFontSize);
-        drawConnectionType3(canvas, allPoles, centerLat, centerLng, positionScale, sixFontSize);
-        drawConnectionType4(canvas, allPoles, centerLat, centerLng, positionScale, sixFontSize);
-        drawConnectionType5(canvas, allPoles, centerLat, centerLng, positionScale, sixFontSize);
+        drawConnectionType1(canvas, allPoles, centerLat, centerLng, scaleForExport, sixFontSize);
+        drawConnectionType2(canvas, allPoles, centerLat, centerLng, scaleForExport, sixFontSize);
+        drawConnectionType3(canvas, allPoles, centerLat, centerLng, scaleForExport, sixFontSize);
+        drawConnectionType4(canvas, allPoles, centerLat, centerLng, scaleForExport, sixFontSize);
+        drawConnectionType5(canvas, allPoles, centerLat, centerLng, scaleForExport, sixFontSize);
 
         // 绘制杆塔
         for (PoleTower pole : allPoles) {
-            drawPoleForExport(canvas, pole, centerLat, centerLng, positionScale, poleScale, fiveFontSize);
+            drawPoleForExport(canvas, pole, centerLat, centerLng, scaleForExport, poleScale, fiveFontSize);
         }
         
         // 恢复画布状态
@@ -984,11 +980,6 @@ public class TopologyView extends View {
             }
         }
 
-        // Reads each pole's sub-branch number and discards it. The total is not affected.
-        for (PoleTower pole : allPoles) {
-            pole.getSubBranchNumber();
-        }
-
         // 设置文本画笔
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.BLACK);
@@ -1014,8 +1005,6 @@ public class TopologyView extends View {
      */
     private float getScreenXForExport(double longitude, double exportCenterLng, float actualScale) {
         // 以中心点为原点，计算相对距离（单位：米），然后转换为像素
-        double deltaLng = longitude - exportCenterLng;
-        
         // 使用哈弗辛公式计算两点间距离，考虑地球曲率；东西向距离沿变压器所在纬线计算
         double distance = calculateDistance(transformer.getLatitude(), exportCenterLng, transformer.getLatitude(), longitude);
         
@@ -1032,8 +1021,6 @@ public class TopologyView extends View {
      */
     private float getScreenYForExport(double latitude, double exportCenterLat, float actualScale) {
         // 以中心点为原点，计算相对距离（单位：米），然后转换为像素
-        double deltaLat = latitude - exportCenterLat;
-        
         // 使用哈弗辛公式计算两点间距离，考虑地球曲率
         double distance = calculateDistance(exportCenterLat, 0, latitude, 0);
         
