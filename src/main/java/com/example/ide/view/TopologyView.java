@@ -866,7 +866,7 @@ public class TopologyView extends View {
         Map<String, List<PoleTower>> branchLines = new HashMap<>(); // 分支线杆塔
 
         // These maps are built only for drawTotalLength. The export's own line drawing works from
-        // poleId through the drawConnectionType methods.
+        // poleId through the five connection-drawing methods.
         for (PoleTower pole : allPoles) {
             String lineKey = getLineKey(pole);
             // 判断是否为分支线杆塔
@@ -892,11 +892,11 @@ public class TopologyView extends View {
         drawTransformerForExport(canvas, centerLat, centerLng, scaleForExport, poleScale, fiveFontSize);
 
         // 绘制各类连接线
-        drawConnectionType1(canvas, allPoles, centerLat, centerLng, scaleForExport, sixFontSize);
-        drawConnectionType2(canvas, allPoles, centerLat, centerLng, scaleForExport, sixFontSize);
-        drawConnectionType3(canvas, allPoles, centerLat, centerLng, scaleForExport, sixFontSize);
-        drawConnectionType4(canvas, allPoles, centerLat, centerLng, scaleForExport, sixFontSize);
-        drawConnectionType5(canvas, allPoles, centerLat, centerLng, scaleForExport, sixFontSize);
+        drawTransformerConnections(canvas, allPoles, centerLat, centerLng, scaleForExport, sixFontSize);
+        drawMainLineConnections(canvas, allPoles, centerLat, centerLng, scaleForExport, sixFontSize);
+        drawBranchStartConnections(canvas, allPoles, centerLat, centerLng, scaleForExport, sixFontSize);
+        drawBranchLineConnections(canvas, allPoles, centerLat, centerLng, scaleForExport, sixFontSize);
+        drawSubBranchStartConnections(canvas, allPoles, centerLat, centerLng, scaleForExport, sixFontSize);
 
         // 绘制杆塔
         for (PoleTower pole : allPoles) {
@@ -1227,7 +1227,7 @@ public class TopologyView extends View {
     /**
      * 绘制联络线类型1：杆号1连接线 (DZxxG001)
      */
-    private void drawConnectionType1(Canvas canvas, List<PoleTower> allPoles, double exportCenterLat, double exportCenterLng, float actualScale, float fontSize) {
+    private void drawTransformerConnections(Canvas canvas, List<PoleTower> allPoles, double exportCenterLat, double exportCenterLng, float actualScale, float fontSize) {
         // 类型1:杆号1连接线 (DZxxG001)，与变压器相连
         for (PoleTower pole : allPoles) {
             String poleId = pole.getPoleId();
@@ -1267,7 +1267,7 @@ public class TopologyView extends View {
     /**
      * 绘制联络线类型2：直接杆号连接线 (DZxxGxxx)
      */
-    private void drawConnectionType2(Canvas canvas, List<PoleTower> allPoles, double exportCenterLat, double exportCenterLng, float actualScale, float fontSize) {
+    private void drawMainLineConnections(Canvas canvas, List<PoleTower> allPoles, double exportCenterLat, double exportCenterLng, float actualScale, float fontSize) {
         // 类型2:直接杆号连接线 (DZxxGxxx)
         // 按线路分组，同一线路内相邻杆塔序号连续的进行连接
         Map<String, List<PoleTower>> mainLineMap = new HashMap<>();
@@ -1331,7 +1331,7 @@ public class TopologyView extends View {
     /**
      * 绘制联络线类型3：支线最近距离连接线 (DZxx{3位}G001)
      */
-    private void drawConnectionType3(Canvas canvas, List<PoleTower> allPoles, double exportCenterLat, double exportCenterLng, float actualScale, float fontSize) {
+    private void drawBranchStartConnections(Canvas canvas, List<PoleTower> allPoles, double exportCenterLat, double exportCenterLng, float actualScale, float fontSize) {
         // 找出所有分支线的起始杆塔，并连接到同线路主线中距离最近的杆塔
         // 按主线分组
         Map<String, List<PoleTower>> mainLineMap = new HashMap<>();
@@ -1405,7 +1405,7 @@ public class TopologyView extends View {
     /**
      * 绘制联络线类型4：分支线直接连接线 (DZxxxxxGxxx)
      */
-    private void drawConnectionType4(Canvas canvas, List<PoleTower> allPoles, double exportCenterLat, double exportCenterLng, float actualScale, float fontSize) {
+    private void drawBranchLineConnections(Canvas canvas, List<PoleTower> allPoles, double exportCenterLat, double exportCenterLng, float actualScale, float fontSize) {
         // 类型4:分支线直接连接线 (DZxxxxxGxxx)
         // 按分支线分组，同一分支线内相邻杆塔序号连续的进行连接
         Map<String, List<PoleTower>> branchLineMap = new HashMap<>();
@@ -1476,7 +1476,7 @@ public class TopologyView extends View {
     /**
      * 绘制联络线类型5：二级分支线连接线 (DZxxxxxxxxG001)
      */
-    private void drawConnectionType5(Canvas canvas, List<PoleTower> allPoles, double exportCenterLat, double exportCenterLng, float actualScale, float fontSize) {
+    private void drawSubBranchStartConnections(Canvas canvas, List<PoleTower> allPoles, double exportCenterLat, double exportCenterLng, float actualScale, float fontSize) {
         // 二级分支线起始杆塔连接到最近的一级分支线杆塔
         Map<String, List<PoleTower>> branchLineMap = new HashMap<>();
         // 二级分支线杆塔列表
