@@ -265,12 +265,11 @@ public class PoleLocationActivity extends AppCompatActivity {
         tvCurrentLineBranch.setText(displayText);
 
         // The counter shows the current line out of the configured line count. For example, "2/3".
-        String lineInfo = String.format("%d/%d", currentLineNumber, projectData.getLineCount());
-        tvCurrentLine.setText(lineInfo);
+        tvCurrentLine.setText(String.format("%d/%d", currentLineNumber, projectData.getLineCount()));
     }
 
     private void updatePoleCount() {
-        int count = getCurrentPoleCount();
+        int count = getTotalPoleCount();
         tvPoleCount.setText(String.valueOf(count));
     }
 
@@ -278,7 +277,7 @@ public class PoleLocationActivity extends AppCompatActivity {
      * The count covers every pole in the whole project across all lines, not just the current line
      * or segment.
      */
-    private int getCurrentPoleCount() {
+    private int getTotalPoleCount() {
         int count = 0;
         
         // 遍历所有线路
